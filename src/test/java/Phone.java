@@ -1,0 +1,184 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Starts the built game from its JAD in MicroEmulator, headless, with the project's device file
+ * and a file record store under target/home, presses the device's buttons and reads the game's
+ * static state from the MIDlet's own class loader.
+ */
+final class Phone {
+    static final List<String> requests = new ArrayList<String>();
+    static Class<?> canvas;
+
+    private Phone() {}
+
+    static void start(boolean clearSave) throws Exception {
+        if (clearSave) {
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
+        }
+        Object previous = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", "file", "--device", "as44/device.xml", "target/GloftAS44.jad"});
+        long end = System.currentTimeMillis() + 10000;
+        while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == previous) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+            Thread.sleep(20);
+        }
+        canvas = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Phone.class.getClassLoader(),
+                new Class<?>[] {MicroEmulator.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("platformRequest")) {
+                            requests.add((String) args[0]);
+                        }
+                        return method.invoke(emulator, args);
+                    }
+                }));
+    }
+
+    /** Starts with a fresh save and answers the sound question, reaching the title screen. */
+    static void toTitle(boolean sound) throws Exception {
+        start(true);
+        waitFor("menu", 19);
+        press(sound ? "SOFT2" : "SOFT1");
+        waitFor("menu", 21);
+    }
+
+    static void toMainMenu() throws Exception {
+        toTitle(true);
+        press("5");
+        waitFor("menu", 23);
+    }
+
+    /** Ends the run loop as the exit menu does and waits for the MIDlet to be destroyed. */
+    static void stop() throws Exception {
+        if (canvas != null && num("midlet") != 0) {
+            set("running", Boolean.FALSE);
+            until("the MIDlet to end", new Check() {
+                public boolean ok() throws Exception {
+                    return num("midlet") == 0;
+                }
+            });
+        }
+    }
+
+    static void press(String button) throws Exception {
+        J2SEButton found = null;
+        for (Object b : DeviceFactory.getDevice().getButtons()) {
+            if (((J2SEButton) b).getName().equals(button)) {
+                found = (J2SEButton) b;
+            }
+        }
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        input.buttonPressed(found, '\0');
+        input.buttonReleased(found, '\0');
+        frames(3);
+    }
+
+    static void keys(String buttons) throws Exception {
+        for (int i = 0; i < buttons.length(); i++) {
+            press(buttons.substring(i, i + 1));
+        }
+    }
+
+    static void frames(int count) throws Exception {
+        final int target = num("frameCount") + count;
+        until(count + " frames", new Check() {
+            public boolean ok() throws Exception {
+                return num("frameCount") >= target || num("frameCount") < target - 1000;
+            }
+        });
+    }
+
+    static Object value(String name) throws Exception {
+        return field(canvas, name).get(null);
+    }
+
+    static Object value(Class<?> owner, String name) throws Exception {
+        return field(owner, name).get(null);
+    }
+
+    static Class<?> type(String name) throws Exception {
+        return canvas.getClassLoader().loadClass(name);
+    }
+
+    /** An int field, a boolean as 0 or 1, or any other object as 1 when set. */
+    static int num(String name) throws Exception {
+        Object v = value(name);
+        if (v instanceof Number) {
+            return ((Number) v).intValue();
+        }
+        if (v instanceof Boolean) {
+            return ((Boolean) v).booleanValue() ? 1 : 0;
+        }
+        return v == null ? 0 : 1;
+    }
+
+    static void set(String name, Object v) throws Exception {
+        field(canvas, name).set(null, v);
+    }
+
+    static int menuByte(int entry, int fieldIndex) throws Exception {
+        return ((byte[]) value("menuTable"))[entry * 8 + fieldIndex] & 0xff;
+    }
+
+    static byte[] save() throws Exception {
+        return (byte[]) value("saveData");
+    }
+
+    static String string(int id) throws Exception {
+        return ((String[]) value("strings"))[id];
+    }
+
+    static void waitFor(final String name, final int expected) throws Exception {
+        until(name + " to be " + expected, new Check() {
+            public boolean ok() throws Exception {
+                return num(name) == expected;
+            }
+        });
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void until(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    private static Field field(Class<?> owner, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+}
