@@ -158,6 +158,11 @@ public final class SpriteSheet {
         return animations[animation].length;
     }
 
+    public int animationFrame(int animation, int step) {
+        byte[] frames = animations[animation];
+        return frames[step % frames.length] & 0xff;
+    }
+
     /**
      * Draws the frame with its anchor at x, y, clipped to the viewport. transform is a Sprite
      * transform (0 or 2, mirrored), flash non-zero draws it white, and a non-zero paletteOverride
@@ -176,8 +181,7 @@ public final class SpriteSheet {
      * Draws step of animation (wrapping) like drawFrame.
      */
     public void drawAnimFrame(Graphics graphics, int animation, int step, int x, int y, int transform, int flash, int paletteOverride) {
-        byte[] frames = animations[animation];
-        drawFrame(graphics, frames[step % frames.length] & 0xff, x, y, transform, flash, paletteOverride);
+        drawFrame(graphics, animationFrame(animation, step), x, y, transform, flash, paletteOverride);
     }
 
     /**

@@ -77,16 +77,103 @@ final class Phone {
     }
 
     static void press(String button) throws Exception {
-        J2SEButton found = null;
+        hold(button);
+        release(button);
+        frames(3);
+    }
+
+    static void hold(String button) {
+        input().buttonPressed(button(button), '\0');
+    }
+
+    static void release(String button) {
+        input().buttonReleased(button(button), '\0');
+    }
+
+    private static J2SEInputMethod input() {
+        return (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+    }
+
+    private static J2SEButton button(String name) {
         for (Object b : DeviceFactory.getDevice().getButtons()) {
-            if (((J2SEButton) b).getName().equals(button)) {
-                found = (J2SEButton) b;
+            if (((J2SEButton) b).getName().equals(name)) {
+                return (J2SEButton) b;
             }
         }
-        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-        input.buttonPressed(found, '\0');
-        input.buttonReleased(found, '\0');
-        frames(3);
+        throw new AssertionError("no button " + name);
+    }
+
+    /** Moves a horizontal menu's selector to index and confirms it. */
+    static void choose(int index) throws Exception {
+        while (num("selection") != index) {
+            press("RIGHT");
+        }
+        press("5");
+    }
+
+    /** A new game on difficulty, through the text before level 0, to "press 5". */
+    static void newGame(int difficulty) throws Exception {
+        toMainMenu();
+        choose(0);
+        waitFor("menu", 39);
+        choose(difficulty);
+        waitFor("menu", 66);
+        press("SOFT1");
+        waitFor("menu", 68);
+        press("5");
+        waitFor("loadStep", 10);
+    }
+
+    /** Level select (unlocked by the menu cheat): difficulty, then level, to "press 5". */
+    static void selectLevel(int difficulty, int level) throws Exception {
+        toMainMenu();
+        keys("8162080");
+        choose(1);
+        waitFor("menu", 76);
+        choose(difficulty);
+        waitFor("menu", 11);
+        choose(level);
+        waitFor("loadStep", 10);
+    }
+
+    /**
+     * From "press 5" to play with the player in control, past the level's first message (its
+     * trigger at y 340).
+     */
+    static void play() throws Exception {
+        press("5");
+        waitFor("state", 5);
+        until("the player to take the keys", new Check() {
+            public boolean ok() throws Exception {
+                return playerInt("enabled") == 1 && num("messageActor") == 0 && num("cameraY") < 330 << 8;
+            }
+        });
+    }
+
+    static Object player() throws Exception {
+        return value("player");
+    }
+
+    static int playerInt(String name) throws Exception {
+        return actorInt(player(), name);
+    }
+
+    static int actorInt(Object actor, String name) throws Exception {
+        Object v = field(actor.getClass(), name).get(actor);
+        return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    static Object actorValue(Object actor, String name) throws Exception {
+        return field(actor.getClass(), name).get(actor);
+    }
+
+    static void setActor(Object actor, String name, Object v) throws Exception {
+        field(actor.getClass(), name).set(actor, v);
+    }
+
+    static int actorStatic(String name) throws Exception {
+        Object v = value(type("Actor"), name);
+        return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : v == null ? 0 : v instanceof Number ? ((Number) v).intValue() : 1;
     }
 
     static void keys(String buttons) throws Exception {
@@ -96,10 +183,12 @@ final class Phone {
     }
 
     static void frames(int count) throws Exception {
-        final int target = num("frameCount") + count;
+        final int start = num("frameCount");
+        final int target = start + count;
         until(count + " frames", new Check() {
             public boolean ok() throws Exception {
-                return num("frameCount") >= target || num("frameCount") < target - 1000;
+                // a new level or the main menu counts frames from 0 again
+                return num("frameCount") >= target || num("frameCount") < start;
             }
         });
     }

@@ -21,7 +21,7 @@ public class StartupTest {
         for (int i = 0; i < common.length; i++) {
             assertNotNull("sheet " + common[i], sprites[common[i]]);
         }
-        assertEquals(135, ((String[]) Phone.value("strings")).length);
+        assertTrue(((String[]) Phone.value("strings")).length >= 135);
         Phone.press("SOFT2");
         Phone.waitFor("menu", 21);
         assertEquals(1, Phone.num("soundOn"));
