@@ -278,7 +278,6 @@ public final class Actor {
         if (boss && enabled && seen && health > 0) {
             drawBossEnergy(graphics);
         }
-        flashing = false;
     }
 
     /**
@@ -330,6 +329,8 @@ public final class Actor {
     public void addFlags(int added) {
         flags |= added;
         if ((added & FLAG_REVIVED) != 0) {
+            // a continue was taken
+            GameCanvas.continues--;
             invulnerable = 30;
             enabled = true;
         }
@@ -668,6 +669,8 @@ public final class Actor {
         if (!seen) {
             return;
         }
+        // a hit shows white until the next frame's tick
+        flashing = false;
         if (timer++ == 0) {
             start();
         }

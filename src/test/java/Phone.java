@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
+import org.microemu.app.Config;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
@@ -26,7 +27,7 @@ final class Phone {
 
     static void start(boolean clearSave) throws Exception {
         if (clearSave) {
-            delete(new File(System.getProperty("user.home"), ".microemulator"));
+            delete(new File(Config.getConfigPath(), "suite-GloftAS44"));
         }
         Object previous = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--rms", "file", "--device", "as44/device.xml", "target/GloftAS44.jad"});
@@ -95,6 +96,7 @@ final class Phone {
     }
 
     private static J2SEButton button(String name) {
+        name = name.equals("*") ? "ASTERISK" : name.equals("#") ? "POUND" : name;
         for (Object b : DeviceFactory.getDevice().getButtons()) {
             if (((J2SEButton) b).getName().equals(name)) {
                 return (J2SEButton) b;
@@ -137,8 +139,59 @@ final class Phone {
     }
 
     /**
+     * A saved game at level with lives and continues, written through the game's own save and
+     * continued from the main menu, to "press 5".
+     */
+    static void continueAt(int level, int difficulty, int lives, int continues) throws Exception {
+        start(true);
+        waitFor("menu", 19);
+        byte[] save = save();
+        save[0] = (byte) level;
+        save[1] = (byte) difficulty;
+        save[2] = (byte) lives;
+        save[4] = 1;
+        save[5] = (byte) continues;
+        Method sync = canvas.getDeclaredMethod("syncSave", new Class<?>[] {boolean.class});
+        sync.setAccessible(true);
+        sync.invoke(null, new Object[] {Boolean.TRUE});
+        press("SOFT2");
+        press("5");
+        waitFor("menu", 23);
+        press("5");
+        waitFor("loadStep", 10);
+    }
+
+    /** Holds left or right until the player is within 3 pixels of x. */
+    static void moveTo(final int x) throws Exception {
+        String key = playerInt("screenX") < x << 8 ? "RIGHT" : "LEFT";
+        hold(key);
+        try {
+            until("the player at x " + x, new Check() {
+                public boolean ok() throws Exception {
+                    return Math.abs(playerInt("screenX") - (x << 8)) <= 3 << 8;
+                }
+            });
+        } finally {
+            release(key);
+        }
+        frames(2);
+    }
+
+    /** The level's actors of a type, in slot order. */
+    static List<Object> actorsOf(int type) throws Exception {
+        List<Object> found = new ArrayList<Object>();
+        Object[] actors = (Object[]) value("actors");
+        for (int i = 0; actors != null && i < actors.length; i++) {
+            if (actors[i] != null && actorInt(actors[i], "type") == type) {
+                found.add(actors[i]);
+            }
+        }
+        return found;
+    }
+
+    /**
      * From "press 5" to play with the player in control, past the level's first message (its
-     * trigger at y 340).
+     * trigger at y 365).
      */
     static void play() throws Exception {
         press("5");
