@@ -227,10 +227,29 @@ public final class Actor {
     public void advance() {
         int dx = vars[2] - x;
         int dy = vars[3] - y;
-        if (abs(dx) <= abs(vars[0]) && abs(dy) <= abs(vars[1])) {
+        int point = (GameCanvas.pathIndex + 1) * 6;
+        if (jumpPending) {
+            // on until the view takes the jump, at the next tile row
+            x += vars[0];
+            y += vars[1];
+        } else if (abs(dx) <= abs(vars[0]) && abs(dy) <= abs(vars[1])) {
             x = vars[2];
             y = vars[3];
-            if (GameCanvas.pathIndex + 1 < GameCanvas.pathCount) {
+            if (point < GameCanvas.pathCount * 6 && GameCanvas.pathPoints[point + 3] > 0) {
+                // a loop: the view jumps pathPoints[point + 4] rows back down, where the map
+                // repeats, and flies up to this point again
+                GameCanvas.pathPoints[point + 3]--;
+                int rows = GameCanvas.pathPoints[point + 4];
+                int top = (y - 17408) >> 11;
+                jumpTargetY = ((top + rows) * 8 + 68) << 8;
+                jumpFrom = (top - 1 + rows) * 8;
+                jumpTo = (top - 1) * 8;
+                jumpRow = top + rows;
+                jumpTargetRow = top;
+                jumpPending = true;
+                x += vars[0];
+                y += vars[1];
+            } else if (GameCanvas.pathIndex + 1 < GameCanvas.pathCount) {
                 GameCanvas.pathIndex++;
                 scrollSpeed = GameCanvas.pathPoints[GameCanvas.pathIndex * 6 + 2] << 8;
                 if (GameCanvas.pathIndex + 1 < GameCanvas.pathCount) {

@@ -42,6 +42,26 @@ public class LevelTest {
     }
 
     @Test
+    public void levelFiveFliesItsMiddleSectionTwiceThroughAMapJump() throws Exception {
+        Phone.selectLevel(0, 5);
+        Phone.play();
+        int previous = Phone.num("cameraY");
+        int jumps = 0;
+        while (Phone.num("cameraY") > 0) {
+            Phone.frames(1);
+            int cameraY = Phone.num("cameraY");
+            if (cameraY > previous) {
+                assertEquals(128 << 8, cameraY - previous, 3 << 8);
+                jumps++;
+            }
+            previous = cameraY;
+        }
+        assertEquals(1, jumps);
+        assertEquals(1, Phone.num("mapJumped"));
+        assertEquals(0, Phone.actorStatic("jumpPending"));
+    }
+
+    @Test
     public void wallsStopThePlayerOnLevelTwo() throws Exception {
         Phone.selectLevel(0, 2);
         Phone.play();
