@@ -73,7 +73,7 @@ public class BossTest {
                     x = Phone.actorInt(part, "screenX") >> 8;
                 }
             }
-            if (Math.abs((Phone.playerInt("screenX") >> 8) - x) > 4) {
+            if (Math.abs((Phone.playerInt("screenX") >> 8) - x) > 4 && Phone.playerInt("mode") == 0) {
                 Phone.moveTo(Math.max(10, Math.min(118, x)));
             }
             Phone.frames(1);

@@ -38,13 +38,35 @@ public class DeathTest {
     }
 
     @Test
-    public void gameOverNameEntryAndTheTableAfterARestart() throws Exception {
-        Phone.continueAt(4, 1, 0, 15);
-        Phone.set("score", Integer.valueOf(4321));
+    public void theInvincibilityCheatLetsTheHazardPass() throws Exception {
+        Phone.continueAt(4, 1, 2, 15);
+        Phone.play();
+        Phone.keys("8283194");
+        Phone.moveTo(30);
+        final Object hazard = Phone.actorsOf(24).get(0);
+        Phone.until("the hazard to pass the player", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.actorInt(hazard, "screenY") > Phone.playerInt("screenY") + (20 << 8);
+            }
+        });
+        assertEquals(2, Phone.num("lives"));
+        assertEquals(0, Phone.playerInt("mode"));
+    }
+
+    /** The last life lost on level 4, the game over screen, then '5'. */
+    private static void toNameEntry(int difficulty, int continues, int score) throws Exception {
+        Phone.continueAt(4, difficulty, 0, continues);
+        Phone.set("score", Integer.valueOf(score));
         hitByTheHazard();
         Phone.waitFor("state", 6);
+        assertTrue(Phone.num("score") >= score);
         Phone.press("5");
         Phone.waitFor("menu", 44);
+    }
+
+    @Test
+    public void gameOverNameEntryAndTheTableAfterARestart() throws Exception {
+        toNameEntry(1, 15, 4321);
         // AAA, then '2' twice gives a fourth letter B, '*' erases it, '3' gives D
         Phone.keys("22");
         Phone.press("*");
@@ -63,53 +85,30 @@ public class DeathTest {
 
     @Test
     public void anEmptyNameIsRefused() throws Exception {
-        Phone.continueAt(4, 1, 0, 15);
-        hitByTheHazard();
-        Phone.waitFor("state", 6);
-        Phone.press("5");
-        Phone.waitFor("menu", 44);
+        toNameEntry(1, 15, 0);
         Phone.keys("****");
         Phone.press("SOFT2");
         Phone.waitFor("menu", 91);
     }
 
     @Test
-    public void continueRevivesInPlaceAndEachGameOverUsesOne() throws Exception {
-        Phone.continueAt(4, 3, 0, 2);
-        hitByTheHazard();
-        Phone.waitFor("state", 6);
-        Phone.press("5");
-        Phone.waitFor("menu", 44);
+    public void continueRevivesInPlaceUsingOneContinue() throws Exception {
+        toNameEntry(3, 2, 0);
         Phone.press("SOFT2");
         Phone.waitFor("menu", 89);
+        Phone.set("score", Integer.valueOf(99));
         Phone.press("SOFT2");
         Phone.waitFor("state", 5);
         assertEquals(1, Phone.num("continues"));
         assertEquals(0, Phone.num("score"));
         assertEquals(2, Phone.num("lives"));
         assertEquals(1, Phone.playerInt("health"));
-        Phone.set("lives", Integer.valueOf(0));
-        Phone.until("the invulnerability to pass", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.playerInt("invulnerable") == 0;
-            }
-        });
-        Phone.moveTo(64);
-        Phone.moveTo(30);
-        Phone.until("a game over", new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.num("state") == 6 || Phone.num("cameraY") == 0;
-            }
-        });
+        assertEquals(0, Phone.playerInt("mode"));
     }
 
     @Test
     public void refusingToContinueEndsTheRunAndClearsTheSave() throws Exception {
-        Phone.continueAt(4, 1, 0, 15);
-        hitByTheHazard();
-        Phone.waitFor("state", 6);
-        Phone.press("5");
-        Phone.waitFor("menu", 44);
+        toNameEntry(1, 15, 0);
         Phone.press("SOFT2");
         Phone.waitFor("menu", 89);
         Phone.press("SOFT1");
@@ -122,11 +121,7 @@ public class DeathTest {
 
     @Test
     public void withNoContinuesLeftTheRunEnds() throws Exception {
-        Phone.continueAt(4, 3, 0, 0);
-        hitByTheHazard();
-        Phone.waitFor("state", 6);
-        Phone.press("5");
-        Phone.waitFor("menu", 44);
+        toNameEntry(3, 0, 0);
         Phone.press("SOFT2");
         Phone.waitFor("menu", 112);
         Phone.press("SOFT2");

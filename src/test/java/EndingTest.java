@@ -56,11 +56,12 @@ public class EndingTest {
     @Test
     public void theEndingOnTheHardestDifficultyWithoutARankingScore() throws Exception {
         Phone.continueAt(6, 3, 2, 1);
-        Phone.set("score", Integer.valueOf(-1));
-        // a full table: -1 ranks below every entry
+        // a full table of the highest scores: the run doesn't rank
         byte[] save = Phone.save();
         for (int rank = 0; rank < 10; rank++) {
             save[10 + rank * 11] = 1;
+            save[10 + rank * 11 + 7] = 0x7f;
+            save[10 + rank * 11 + 8] = -1;
         }
         skipLevel();
         Phone.waitFor("menu", 70);

@@ -161,14 +161,18 @@ final class Phone {
         waitFor("loadStep", 10);
     }
 
-    /** Holds left or right until the player is within 3 pixels of x. */
+    /** Holds left or right until the player is within 3 pixels of x, or a wall stops it. */
     static void moveTo(final int x) throws Exception {
         String key = playerInt("screenX") < x << 8 ? "RIGHT" : "LEFT";
         hold(key);
         try {
+            final int[] last = {Integer.MIN_VALUE, 0};
             until("the player at x " + x, new Check() {
                 public boolean ok() throws Exception {
-                    return Math.abs(playerInt("screenX") - (x << 8)) <= 3 << 8;
+                    int now = playerInt("screenX");
+                    last[1] = now == last[0] ? last[1] + 1 : 0;
+                    last[0] = now;
+                    return Math.abs(now - (x << 8)) <= 3 << 8 || last[1] > 50;
                 }
             });
         } finally {
