@@ -122,7 +122,8 @@ public class BossTest {
         assertTrue(Phone.num("levelBonus") > 0);
         assertTrue(Phone.num("killPercent") > 0);
         Phone.waitFor("menu", 7);
-        assertEquals(1, Phone.num("level"));
+        // the results screen counts the next level
+        Phone.waitFor("level", 1);
         Phone.frames(30);
         Phone.press("5");
         Phone.waitFor("loadStep", 10);
