@@ -86,8 +86,9 @@ public class CombatTest {
     @Test
     public void powerWeaponAndMedalPickups() throws Exception {
         Phone.newGame(0);
-        Phone.keys("8283194");
         Phone.play();
+        Phone.keys("8283194");
+        assertEquals(1, Phone.actorStatic("invincible"));
         // power at x 64 and 20 (y 230), the weapon at 100 (y 180) and a medal at 64 (y 130)
         catchAt(64, "pickupCount", 1);
         assertEquals(66, Phone.actorStatic("power"));
