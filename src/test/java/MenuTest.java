@@ -10,18 +10,10 @@ public class MenuTest {
         Phone.stop();
     }
 
-    /** Moves the main menu's selector to index and confirms it. */
-    private static void choose(int index) throws Exception {
-        while (Phone.num("selection") != index) {
-            Phone.press("RIGHT");
-        }
-        Phone.press("5");
-    }
-
     @Test
     public void soundAndVibrationTogglesWithVibrationKeptInTheSave() throws Exception {
         Phone.toMainMenu();
-        choose(3);
+        Phone.choose(3);
         Phone.waitFor("menu", 46);
         Phone.press("5");
         assertEquals(0, Phone.num("soundOn"));
@@ -41,7 +33,7 @@ public class MenuTest {
     @Test
     public void languageReloadsStringsAndHoldsAfterRestartUntilReset() throws Exception {
         Phone.toMainMenu();
-        choose(3);
+        Phone.choose(3);
         Phone.waitFor("menu", 46);
         Phone.keys("88");
         Phone.press("5");
@@ -60,7 +52,7 @@ public class MenuTest {
         Phone.press("SOFT2");
         Phone.press("5");
         Phone.waitFor("menu", 23);
-        choose(3);
+        Phone.choose(3);
         Phone.keys("888");
         Phone.press("5");
         Phone.waitFor("menu", 83);
@@ -74,12 +66,12 @@ public class MenuTest {
     @Test
     public void highScoresHelpAndAboutWithTheJadVersion() throws Exception {
         Phone.toMainMenu();
-        choose(4);
+        Phone.choose(4);
         Phone.waitFor("menu", 53);
         assertEquals(0, Phone.save()[10]);
         Phone.press("SOFT1");
         Phone.waitFor("menu", 23);
-        choose(5);
+        Phone.choose(5);
         Phone.waitFor("menu", 51);
         int start = Phone.num("menuTimer");
         Phone.frames(4);
@@ -87,7 +79,7 @@ public class MenuTest {
         Phone.press("SOFT1");
         Phone.waitFor("menu", 23);
         assertEquals(5, Phone.num("selection"));
-        choose(6);
+        Phone.choose(6);
         Phone.waitFor("menu", 55);
         assertTrue(Phone.string(52).indexOf("Version 1.0.0") > 0);
         Phone.press("SOFT1");
@@ -98,7 +90,7 @@ public class MenuTest {
     public void promoStepsMarksVisitedAndRequestsTheEntrysUrl() throws Exception {
         Phone.toMainMenu();
         assertEquals(0, Phone.num("promoVisited"));
-        choose(2);
+        Phone.choose(2);
         Phone.waitFor("menu", 97);
         assertEquals(1, Phone.num("promoVisited"));
         assertEquals(1, Phone.save()[122]);
@@ -122,11 +114,11 @@ public class MenuTest {
     @Test
     public void lockedItemsUntilTheMenuCheat() throws Exception {
         Phone.toMainMenu();
-        choose(1);
+        Phone.choose(1);
         Phone.waitFor("menu", 95);
         Phone.press("5");
         Phone.waitFor("menu", 23);
-        choose(0);
+        Phone.choose(0);
         Phone.waitFor("menu", 39);
         Phone.press("LEFT");
         Phone.press("5");
@@ -137,14 +129,14 @@ public class MenuTest {
         Phone.waitFor("menu", 23);
         Phone.keys("8162080");
         assertEquals(1, Phone.num("allUnlocked"));
-        choose(1);
+        Phone.choose(1);
         Phone.waitFor("menu", 76);
     }
 
     @Test
     public void newGameShowsContinuesPerDifficultyThenTheTutorialQuestion() throws Exception {
         Phone.toMainMenu();
-        choose(0);
+        Phone.choose(0);
         Phone.waitFor("menu", 39);
         Phone.press("RIGHT");
         Phone.press("RIGHT");
@@ -159,7 +151,7 @@ public class MenuTest {
     @Test
     public void exitClosesTheProgram() throws Exception {
         Phone.toMainMenu();
-        choose(7);
+        Phone.choose(7);
         Phone.until("the MIDlet to be destroyed", new Phone.Check() {
             public boolean ok() throws Exception {
                 return Phone.num("midlet") == 0;
