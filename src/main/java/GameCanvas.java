@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (spawnEvents[spawnIndex * 6 + 1 + i] != -1) {
                                     // Slots are stored as sign-extended bytes; & 0xff recovers
                                     // slots above 127.
-                                    byte slot = (byte) (spawnEvents[spawnIndex * 6 + 1 + i] & 0xff);
+                                    int slot = spawnEvents[spawnIndex * 6 + 1 + i] & 0xff;
                                     spawnActor(slot);
                                 }
                             }
@@ -3497,7 +3497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int col = x >> 8 >> 3;
         int row = y >> 8 >> 3;
-        if (col >= 0 && col <= mapWidth && row >= 0 && row < mapHeight) {
+        if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
             if ((mapTiles[row * mapWidth + col] & 0x80) == 0 && col != 0 && col < 15) {
                 return false;
             }
@@ -3711,8 +3711,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadSounds() {
+        DataInputStream stream = null;
         try {
-            DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/sound.bin"));
+            stream = new DataInputStream("".getClass().getResourceAsStream("/sound.bin"));
             // sound.bin uses the same cumulative offset table. The five MIDI players are created
             // and realized once here.
             int count = stream.readUnsignedShort();
@@ -3731,6 +3732,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 soundPlayers[i].realize();
             }
             soundData = null;
+        } catch (Exception e) {}
+        try {
+            stream.close();
         } catch (Exception e) {}
         collectGarbage();
     }
