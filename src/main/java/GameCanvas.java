@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         GameCanvas.graphics = graphics;
-        render_all();
+        renderAll();
         // Keys advance after drawing, so input that arrives during this frame is seen by the next
         // one.
         updateKeys();
@@ -391,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(image, x, y, 20);
     }
 
-    private static void render_all() {
+    private static void renderAll() {
         switch (state) {
             case 0:
                 // startup: one resource is loaded per frame while the logo is shown
@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadLevel(level);
                     loadProgress = 9;
                 } else if (loadStep == 7) {
-                    init_actors();
+                    initActors();
                     loadProgress = 10;
                 } else if (loadStep == 8) {
                     tileBuffer = Image.createImage(136, 152);
@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Counts kill targets for the kill percentage. Type 10 counts double and type 27 triple, so
      * adding 1 of type 27 adds 3.
      */
-    private static void addCounter(int type, int amount) {
+    private static void addTargets(int type, int amount) {
         switch (type) {
             case 6:
             case 8:
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             energyLabelState = -1;
             hudDirty = true;
         }
-        EnergyBar();
+        drawHud();
     }
 
     private static void resetGame(boolean freeSprites) {
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (sprites[LEVEL_SPRITES[level][loadIndex]] == null) {
                 sprites[LEVEL_SPRITES[level][loadIndex]] = new SpriteSheet(SPRITE_RESOURCES[LEVEL_SPRITES[level][loadIndex]],
-                        getSpriteIds(LEVEL_SPRITES[level][loadIndex]));
+                        getSpriteParts(LEVEL_SPRITES[level][loadIndex]));
             }
             loadIndex++;
             return;
@@ -959,7 +959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Chooses which parts of sheets 14, 6 and 8 are loaded for the current level. Every other
      * sheet gets null.
      */
-    private static int[] getSpriteIds(int id) {
+    private static int[] getSpriteParts(int id) {
         if (id == 14) {
             if (level == 1) {
                 return new int[]{0, 1};
@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Redraws only what changed in the 12-pixel HUD strip. Power is shown in pips of 66, and 202
      * counts as full.
      */
-    private static void EnergyBar() {
+    private static void drawHud() {
         int gained = 0;
         if (messageActor == null && state == 5) {
             if (state != 5 && state != 6 || lives > 0 || player.health > 0) {
@@ -1331,13 +1331,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actor = created;
                     created.load(i);
                 }
-                // actor keeps the last created actor across path and event records, but addCounter
+                // actor keeps the last created actor across path and event records, but addTargets
                 // ignores types 1 and 2.
                 if (actor != null && !actor.deferred) {
-                    addCounter(type, 1);
+                    addTargets(type, 1);
                     // A type 14 with subtype 0 counts as two targets.
                     if (type == 14 && actor.subType == 0) {
-                        addCounter(type, 1);
+                        addTargets(type, 1);
                     }
                 }
                 switch (type) {
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // enemy count.
                         for (int j = 3; j < actor.params.length; j++) {
                             if (actor.params[j] != -1) {
-                                addCounter(17, 1);
+                                addTargets(17, 1);
                             }
                         }
                     case 2:
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // chains get a difficulty dependent number of extra links
                             byte links = (byte) Math.max(actors[i].params[TYPE_CHAIN_PARAM[type]] + CHAIN_ADJUST[difficulty], 1);
                             if (actor != null && !actor.deferred) {
-                                addCounter(type, links);
+                                addTargets(type, links);
                             }
                             // Worked example: a chain length of 3 becomes 1 link on difficulty 0,
                             // 2 on difficulty 1, and 3 on difficulties 2 and 3. It never drops
@@ -1447,12 +1447,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < 4; j++) {
                         if (spawnEvents[i * 6 + 1 + j] != -1) {
                             Actor spawned;
-                            addCounter((spawned = actors[spawnEvents[i * 6 + 1 + j] & 0xff]).type, 1);
+                            addTargets((spawned = actors[spawnEvents[i * 6 + 1 + j] & 0xff]).type, 1);
                             if (spawned.chained && spawned.params[TYPE_CHAIN_PARAM[spawned.type]] > 0) {
                                 // The chain parameter already holds the difficulty-adjusted link
                                 // count written above.
                                 byte links = (byte) Math.max(spawned.params[TYPE_CHAIN_PARAM[spawned.type]], 1);
-                                addCounter(spawned.type, links);
+                                addTargets(spawned.type, links);
                             }
                         }
                     }
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void init_actors() {
+    private static void initActors() {
         indexMap = new int[actorCount];
         Actor[] sorted = new Actor[actorCount + 36];
         int slot = 0;
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs after render_all, so a press is seen by isPressed during exactly one frame, the next
+     * Runs after renderAll, so a press is seen by isPressed during exactly one frame, the next
      * one painted. A press and release within one frame still count as a press but leave keysHeld
      * clear.
      */
@@ -2233,8 +2233,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void changeScreen(int newMenu, int newSelection, boolean back) {
-        // Entering the main menu from the language menu doesn't restart its music.
-        int fromLanguageMenu = 21 == menu ? 1 : 0;
+        // Entering the main menu from the title doesn't restart its music.
+        boolean fromTitle = menu == 21;
         state = 3;
         menuTimer = 0;
         menuRedraw = true;
@@ -2325,7 +2325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } catch (Exception e) {}
-        if (menu == 23 && fromLanguageMenu == 0 || menu == 21) {
+        if (menu == 23 && !fromTitle || menu == 21) {
             playSound(0);
         }
     }
