@@ -258,9 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[][] soundData;
 
     static {
-        int[] menuStringIds = {114, 114, 115, 116, 134, 117, 118, 119, 120, 121, 134};
         OPTION_STRINGS = new int[]{122, 123};
-        int[] alignFlags = {0, 256, 256, 2048, 3072, 4096};
         LEVEL_VALUES = new int[]{2, 3, 4, 5, 5, 5, 1, 3};
         SPECIAL_TYPES = new int[]{0, 19, 20};
         SMALL_OFFSETS = new int[]{8, 6};
@@ -335,7 +333,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and 43, 121 vibration, 122 promo visited, 123 language (-1 until chosen).
         saveData = new byte[124];
         currentSound = -1;
-        int[] soundLengths = {25000, 22000, 4000, 7000, 37000};
         soundPlayers = new Player[5];
         soundData = new byte[5][];
     }
@@ -488,7 +485,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         tilesetAlt = tileset;
                     }
                     tilesPerRow = tileset.getWidth() / 8;
-                    tilesetAlt.getWidth();
                     fullRedraw = true;
                     loadProgress = 2;
                 } else if (loadStep == 4) {
@@ -552,7 +548,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!player.removed && bossMusic) {
                         playSound(4);
                     }
-                    int unusedCount = 0;
                     int count = updateStart;
                     layerCounts = new int[layers.length];
                     layers[player.layer][layerCounts[player.layer]++] = playerIndex;
@@ -814,23 +809,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             beamStartY2 = beamOwner.screenY + beamOffsetY2;
             setClip(graphics, 0, 0, 128, 137);
             graphics.setColor(beamOwner.type == 27 ? 16017699 : 12910591);
-            drawLine((beamStartX1 >> 8) + 0, (beamStartY1 >> 8) + 0, (beamEndX1 >> 8) + 0, (beamEndY1 >> 8) + 0);
-            drawLine((beamStartX2 >> 8) + 0, (beamStartY2 >> 8) + 0, (beamEndX2 >> 8) + 0, (beamEndY2 >> 8) + 0);
+            drawLine(beamStartX1 >> 8, beamStartY1 >> 8, beamEndX1 >> 8, beamEndY1 >> 8);
+            drawLine(beamStartX2 >> 8, beamStartY2 >> 8, beamEndX2 >> 8, beamEndY2 >> 8);
             // Each beam is three pixels wide: a centre line plus one line on each side in the
             // second colour.
             graphics.setColor(beamOwner.type == 27 ? 15137045 : 40191);
-            drawLine((beamStartX1 >> 8) - 1 + 0, (beamStartY1 >> 8) + 0, (beamEndX1 >> 8) - 1 + 0, (beamEndY1 >> 8) + 0);
-            drawLine((beamStartX1 >> 8) + 1 + 0, (beamStartY1 >> 8) + 0, (beamEndX1 >> 8) + 1 + 0, (beamEndY1 >> 8) + 0);
-            drawLine((beamStartX2 >> 8) - 1 + 0, (beamStartY2 >> 8) + 0, (beamEndX2 >> 8) - 1 + 0, (beamEndY2 >> 8) + 0);
-            drawLine((beamStartX2 >> 8) + 1 + 0, (beamStartY2 >> 8) + 0, (beamEndX2 >> 8) + 1 + 0, (beamEndY2 >> 8) + 0);
+            drawLine((beamStartX1 >> 8) - 1, beamStartY1 >> 8, (beamEndX1 >> 8) - 1, beamEndY1 >> 8);
+            drawLine((beamStartX1 >> 8) + 1, beamStartY1 >> 8, (beamEndX1 >> 8) + 1, beamEndY1 >> 8);
+            drawLine((beamStartX2 >> 8) - 1, beamStartY2 >> 8, (beamEndX2 >> 8) - 1, beamEndY2 >> 8);
+            drawLine((beamStartX2 >> 8) + 1, beamStartY2 >> 8, (beamEndX2 >> 8) + 1, beamEndY2 >> 8);
         }
         if (sparkTimer > 0 && animate) {
             sparkTimer--;
-            sprites[22].drawAnimFrame(graphics, 20, sparkTimer % 2, (Actor.hitX >> 8) + 0, (Actor.hitY >> 8) + 0, 0, 0, 0);
+            sprites[22].drawAnimFrame(graphics, 20, sparkTimer % 2, Actor.hitX >> 8, Actor.hitY >> 8, 0, 0, 0);
         }
         // -49 means no blast is shown.
         if (blastX != -49) {
-            sprites[20].drawFrame(graphics, 19 + frameCount % 3, (blastX >> 8) + 0, (blastY >> 8) + 0, 0, 0, 0);
+            sprites[20].drawFrame(graphics, 19 + frameCount % 3, blastX >> 8, blastY >> 8, 0, 0, 0);
         }
         if (messageActor != null) {
             fillRect(0, 0, 128, 12, 0);
@@ -1021,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Otherwise only the icon that changed is drawn, with frame 11 when a life was
                     // lost.
                     for (int i = 0; i < (hudDirty && shownLives <= lives ? Math.max(shownLives, lives) + 1 : 1); i++) {
-                        sprites[11].drawFrame(graphics, shownLives > lives ? 11 : 8, 0 + (Math.max(shownLives, lives) - i) * 7, 137, 0, 0, 0);
+                        sprites[11].drawFrame(graphics, shownLives > lives ? 11 : 8, (Math.max(shownLives, lives) - i) * 7, 137, 0, 0, 0);
                     }
                     shownLives = lives;
                 }
@@ -1038,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // are drawn.
                         int last = Actor.power / 66 - 1;
                         for (int i = 0; i < (hudDirty ? last + 1 : gained); i++) {
-                            sprites[11].drawFrame(graphics, 2, 0 + (last - i) * 7, 137, 0, 0, 0);
+                            sprites[11].drawFrame(graphics, 2, (last - i) * 7, 137, 0, 0, 0);
                         }
                     }
                     powerDirty = false;
@@ -1298,7 +1293,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             spawnIndex = 0;
             totalTargets = 0;
             int offset = 2;
-            int unusedIndex = 0;
             Actor actor = null;
             for (int i = 0; i < actorCount; i++) {
                 // Each record is a length byte followed by that many bytes. Byte 1 is the record
@@ -1310,26 +1304,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // scroll speed at +13 and three further bytes. They create no actor.
                     pathPoints[pathIndex * 6 + 0] = (short) readU16(sceneData, recordOffsets[i] + 6);
                     pathPoints[pathIndex * 6 + 1] = (short) readU16(sceneData, recordOffsets[i] + 4);
-                    pathPoints[pathIndex * 6 + 2] = (short) sceneData[recordOffsets[i] + 12 + 1];
-                    pathPoints[pathIndex * 6 + 3] = (short) sceneData[recordOffsets[i] + 12 + 2];
-                    pathPoints[pathIndex * 6 + 4] = (short) sceneData[recordOffsets[i] + 12 + 3];
-                    pathPoints[pathIndex * 6 + 5] = (short) sceneData[recordOffsets[i] + 12 + 7];
+                    pathPoints[pathIndex * 6 + 2] = sceneData[recordOffsets[i] + 12 + 1];
+                    pathPoints[pathIndex * 6 + 3] = sceneData[recordOffsets[i] + 12 + 2];
+                    pathPoints[pathIndex * 6 + 4] = sceneData[recordOffsets[i] + 12 + 3];
+                    pathPoints[pathIndex * 6 + 5] = sceneData[recordOffsets[i] + 12 + 7];
                     pathIndex++;
                 } else if (type == 2) {
                     // Type 2 records are spawn events: the trigger y at +6, up to four actor
                     // indices at +12..+15 (-1 for none) and a difficulty bit mask at +16.
                     spawnEvents[spawnIndex * 6 + 0] = (short) readU16(sceneData, recordOffsets[i] + 6);
-                    spawnEvents[spawnIndex * 6 + 1] = (short) sceneData[recordOffsets[i] + 12 + 0];
-                    spawnEvents[spawnIndex * 6 + 2] = (short) sceneData[recordOffsets[i] + 12 + 1];
-                    spawnEvents[spawnIndex * 6 + 3] = (short) sceneData[recordOffsets[i] + 12 + 2];
-                    spawnEvents[spawnIndex * 6 + 4] = (short) sceneData[recordOffsets[i] + 12 + 3];
-                    spawnEvents[spawnIndex * 6 + 5] = (short) sceneData[recordOffsets[i] + 12 + 4];
+                    spawnEvents[spawnIndex * 6 + 1] = sceneData[recordOffsets[i] + 12 + 0];
+                    spawnEvents[spawnIndex * 6 + 2] = sceneData[recordOffsets[i] + 12 + 1];
+                    spawnEvents[spawnIndex * 6 + 3] = sceneData[recordOffsets[i] + 12 + 2];
+                    spawnEvents[spawnIndex * 6 + 4] = sceneData[recordOffsets[i] + 12 + 3];
+                    spawnEvents[spawnIndex * 6 + 5] = sceneData[recordOffsets[i] + 12 + 4];
                     spawnIndex++;
                 } else {
-                    Actor created = new Actor();
-                    actors[i] = created;
-                    actor = created;
-                    created.load(i);
+                    actor = new Actor();
+                    actors[i] = actor;
+                    actor.load(i);
                 }
                 // actor keeps the last created actor across path and event records, but addTargets
                 // ignores types 1 and 2.
@@ -1545,11 +1538,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveData[123] = (byte) requested;
                 syncSave(true);
             }
-            Object unusedRef = null;
             String version;
             if ((version = midlet.getAppProperty("MIDlet-Version")) != null) {
-                strings[52].length();
-                Object unusedCopy = null;
                 // fills the "x.x" placeholder of the about text with the version
                 char[] chars = strings[52].toCharArray();
                 for (int i = 0; i < chars.length; i++) {
@@ -1750,7 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (spawnEvents[i * 6 + 1 + j] != -1) {
                     // Event slots get the same remapping. They were still file indices while
                     // loadLevel counted targets.
-                    spawnEvents[i * 6 + 1 + j] = (short) (byte) indexMap[spawnEvents[i * 6 + 1 + j] & 0xff];
+                    spawnEvents[i * 6 + 1 + j] = (byte) indexMap[spawnEvents[i * 6 + 1 + j] & 0xff];
                 }
             }
         }
@@ -2276,7 +2266,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menu = 81;
                 showIntro = false;
             } else {
-                int unusedSelection = 0;
                 // With a saved game (byte 4 set) the main menu has 9 items and starts on the
                 // ninth. Otherwise it has 8 items and starts on the first.
                 setMenuByte(23, 2, saveData[4] == 0 ? 8 : 9);
@@ -2371,7 +2360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 128, 0);
             drawImage(graphics, splashImage, 0, 0);
             graphics.setColor(16777215);
-            drawLine(0, 0 + splashImage.getHeight(), 128, 0 + splashImage.getHeight());
+            drawLine(0, splashImage.getHeight(), 128, splashImage.getHeight());
         }
         drawMenu();
         menuRedraw = false;
@@ -2383,7 +2372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (menu != 23 && menu != 21) {
                 drawImage(graphics, splashImage, 0, 0);
                 graphics.setColor(16777215);
-                drawLine(0, 0 + splashImage.getHeight(), 128, 0 + splashImage.getHeight());
+                drawLine(0, splashImage.getHeight(), 128, splashImage.getHeight());
                 return;
             }
             drawImage(graphics, splashImage, 0, 0);
@@ -2422,12 +2411,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     fillRect(0, 117, 128, lineHeight + 6, 0);
                     drawText(strings[16], 0, 120, 64 + (selection == 0 ? -4 : 10), 768, 15, 0);
-                    String prefix = "";
                     String label;
                     if (selection == 0) {
-                        label = prefix + " " + strings[8];
+                        label = " " + strings[8];
                     } else {
-                        label = prefix + " " + DIFFICULTY_CONTINUES[selection];
+                        label = " " + DIFFICULTY_CONTINUES[selection];
                     }
                     drawText(label, 64 + (selection == 0 ? -4 : 10), 120, 128, 256, 15, 1);
                     break;
@@ -2997,10 +2985,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static String readName(byte[] data, int offset) {
         char[] chars = new char[6];
-        int unusedCount = 0;
         int length;
         // Stops at the first zero byte, after at most 6 characters.
-        for (length = 0; length < 6 && (char) data[offset + length] != '\0'; length++) {
+        for (length = 0; length < 6 && data[offset + length] != '\0'; length++) {
             chars[length] = (char) data[offset + length];
         }
         return String.valueOf(chars, 0, length);
@@ -3028,12 +3015,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selection = (selection - 1 + count) % count;
                     direction = -1;
                 }
-                int available;
                 // On the promo menu, an entry at position 3 without a link is stepped over in the
                 // direction of travel.
                 if (menu == 97 && direction != 0
-                        && (available = promoUrls[selection] != null && !promoUrls[selection].equals("")
-                                && !promoUrls[selection].equals("no") ? 1 : 0) == 0 && selection == 3) {
+                        && !(promoUrls[selection] != null && !promoUrls[selection].equals("")
+                                && !promoUrls[selection].equals("no")) && selection == 3) {
                     selection += direction;
                 }
                 int pressedKey = -1;
@@ -3240,11 +3226,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (target == 23) {
                                         endGame();
                                     }
-                                    int targetLoads;
                                     // A nonzero field 5 on the target means it needs a level load.
                                     // It normally runs through the curtain, but directly from
                                     // menus 23 and 68.
-                                    if ((targetLoads = getMenuByte(target, 5)) == 0) {
+                                    if (getMenuByte(target, 5) == 0) {
                                         changeScreen(target, 0, false);
                                         curtainActive = false;
                                         menuInput = true;
@@ -3390,7 +3375,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int length = text.length();
         int lineStart = 0;
         int pos = 0;
-        int unusedWidth = 0;
         int charWidth = 0;
         int fixedMode = flags & 0xf000;
         // Flags: 0x0f00 sets alignment (256 left, 512 centre, 768 right), and 0x10000 adds 3
@@ -3606,7 +3590,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void syncSave(boolean write) {
-        Object unusedRef = null;
         try {
             // Record 1 holds saveData. A fresh store gets defaults: no saved game, vibration on,
             // language -1. Errors are ignored and leave saveData as it was.
@@ -3679,9 +3662,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             ((VolumeControl) soundPlayers[sound].getControl("VolumeControl")).setLevel(100);
             soundPlayers[sound].start();
-            if (sound >= 0) {
-                System.currentTimeMillis();
-            }
         } catch (Exception e) {}
         // currentSound is updated even when starting failed.
         currentSound = sound;
