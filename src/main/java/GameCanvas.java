@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -343,8 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Display.getDisplay(GameCanvas.midlet).setCurrent(this);
         setFullScreenMode(true);
         Thread thread = new Thread(this);
-        // Runs at Thread.MIN_PRIORITY.
-        thread.setPriority(1);
+        thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
     }
 
@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawImage(Graphics graphics, Image image, int x, int y) {
-        graphics.drawImage(image, x, y, 20);
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void renderAll() {
@@ -398,7 +398,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (Exception e) {}
                 } else {
                     fillRect(0, 0, 128, 149, 0);
-                    graphics.drawImage(logoImage, 128 - logoImage.getWidth() >> 1, 149 - logoImage.getHeight() >> 1, 20);
+                    graphics.drawImage(logoImage, 128 - logoImage.getWidth() >> 1, 149 - logoImage.getHeight() >> 1,
+                            Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(9803157);
                     // LOAD_STEP_WIDTH is 32768/18 = 1820, so at the last step (18) the bar reaches
                     // 18*1820>>8 = 127 pixels.
@@ -2019,8 +2020,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // wanted 8x8 cell falls inside the clip.
                         drawImage(tileGraphics, primary != 0 ? tileset : tilesetAlt, bufX - tileX, bufY - tileY);
                     } else {
-                        // Transform 2 is Sprite.TRANS_MIRROR, and anchor 20 is TOP|LEFT.
-                        tileGraphics.drawRegion(primary != 0 ? tileset : tilesetAlt, tileX, tileY, 8, 8, 2, bufX, bufY, 20);
+                        tileGraphics.drawRegion(primary != 0 ? tileset : tilesetAlt, tileX, tileY, 8, 8, Sprite.TRANS_MIRROR,
+                                bufX, bufY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 bufX += 8;
@@ -2467,10 +2468,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (scoreScroll < 0) {
                         sprites[20].drawFrameAt(graphics, 10, 60, 107, 0);
                     }
-                    if (isPressed(65538)) {
+                    if (isPressed(Actor.KEYS_DOWN)) {
                         scoreScroll = ++scoreScroll > 0 ? 0 : scoreScroll;
                     }
-                    if (isPressed(1025)) {
+                    if (isPressed(Actor.KEYS_UP)) {
                         scoreScroll = --scoreScroll < 0 ? 0 : scoreScroll;
                     }
                     break;
@@ -3003,14 +3004,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cancelKey = getMenuSignedByte(item, 3);
                 int horizontal = getMenuByte(menu, 6) == 1 ? 1 : 0;
                 int direction = 0;
-                // Each mask pairs a digit with a key code: 65538 is '8' or -6, 1025 is '2' or -1,
-                // 16392 is '6' or -5, and 4100 is '4' or -2. Selection wraps around at both ends.
-                if (horizontal == 0 && isPressed(65538) || horizontal != 0 && isPressed(16392)) {
+                // Each mask pairs a digit with a direction key. Selection wraps around at both ends.
+                if (horizontal == 0 && isPressed(Actor.KEYS_DOWN) || horizontal != 0 && isPressed(Actor.KEYS_RIGHT)) {
                     previousSelection = selection;
                     selection = (selection + 1 + count) % count;
                     direction = 1;
                 }
-                if (horizontal == 0 && isPressed(1025) || horizontal != 0 && isPressed(4100)) {
+                if (horizontal == 0 && isPressed(Actor.KEYS_UP) || horizontal != 0 && isPressed(Actor.KEYS_LEFT)) {
                     previousSelection = selection;
                     selection = (selection - 1 + count) % count;
                     direction = -1;
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // and y 38144 is 149 pixels.
                                             player.screenY = bossActor == null ? 38144 : 22350;
                                             player.screenX = 16384;
-                                            player.addFlags(1048576);
+                                            player.addFlags(Actor.FLAG_REVIVED);
                                             player.animFrame = 0;
                                             player.setMode(0);
                                             lives = 2;
@@ -3618,8 +3618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getPlayingSound() {
-        // 400 is Player.STARTED.
-        if (currentSound >= 0 && soundPlayers[currentSound] != null && soundPlayers[currentSound].getState() == 400) {
+        if (currentSound >= 0 && soundPlayers[currentSound] != null && soundPlayers[currentSound].getState() == Player.STARTED) {
             return currentSound;
         }
         return -1;
@@ -3643,7 +3642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (current != null) {
                 if (sound == currentSound) {
-                    if (current.getState() == 400) {
+                    if (current.getState() == Player.STARTED) {
                         return;
                     }
                 } else {
@@ -3668,18 +3667,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void stopSound() {
-        // Stops (STARTED 400 to PREFETCHED 300), then deallocates back to REALIZED 200.
+        // Stops (STARTED to PREFETCHED), then deallocates back to REALIZED.
         int sound = currentSound;
         try {
-            if (soundPlayers[sound].getState() == 400) {
+            if (soundPlayers[sound].getState() == Player.STARTED) {
                 soundPlayers[sound].stop();
-                if (soundPlayers[sound].getState() != 300) {
+                if (soundPlayers[sound].getState() != Player.PREFETCHED) {
                     Thread.yield();
                 }
             }
-            if (soundPlayers[sound].getState() == 300) {
+            if (soundPlayers[sound].getState() == Player.PREFETCHED) {
                 soundPlayers[sound].deallocate();
-                if (soundPlayers[sound].getState() != 200) {
+                if (soundPlayers[sound].getState() != Player.REALIZED) {
                     Thread.yield();
                 }
             }

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Sprite sheets and tilesets read from the packs res1.bin, res2.bin and res3.bin (the pack format
@@ -165,14 +166,14 @@ public final class SpriteSheet {
 
     /**
      * Draws the frame with its anchor at x, y, clipped to the viewport. transform is a Sprite
-     * transform (0 or 2, mirrored), flash non-zero draws it white, and a non-zero paletteOverride
-     * uses that palette instead of the current one.
+     * transform (TRANS_NONE or TRANS_MIRROR), flash non-zero draws it white, and a non-zero
+     * paletteOverride uses that palette instead of the current one.
      */
     public void drawFrame(Graphics graphics, int frame, int x, int y, int transform, int flash, int paletteOverride) {
         if (frame < 0 || frame >= widths.length) {
             return;
         }
-        int left = transform == 2 ? x - anchorX[frame] - widths[frame] : x + anchorX[frame];
+        int left = transform == Sprite.TRANS_MIRROR ? x - anchorX[frame] - widths[frame] : x + anchorX[frame];
         draw(graphics, frame, left, y + anchorY[frame], transform,
                 flash != 0 ? palettes.length : paletteOverride > 0 && paletteOverride < palettes.length ? paletteOverride : palette);
     }
@@ -203,10 +204,11 @@ public final class SpriteSheet {
                     widths[frame], heights[frame], true);
         }
         graphics.setClip(viewX, viewY, viewWidth, viewHeight);
-        if (transform == 0) {
-            graphics.drawImage(images[use][frame], x, y, 20);
+        if (transform == Sprite.TRANS_NONE) {
+            graphics.drawImage(images[use][frame], x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawRegion(images[use][frame], 0, 0, widths[frame], heights[frame], transform, x, y, 20);
+            graphics.drawRegion(images[use][frame], 0, 0, widths[frame], heights[frame], transform, x, y,
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 
