@@ -1508,12 +1508,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             input = new DataInputStream(midlet.getClass().getResourceAsStream("/string.bin"));
             language = 0;
-            int keepSaved = 0;
+            boolean keepSaved = false;
             // Values outside 0..5 are not languages. -2 loads language 0 without saving it, and
             // anything else (such as a fresh save's -1) uses the device locale.
             if (requested < 0 || requested >= 6) {
                 if (requested == -2) {
-                    keepSaved = 1;
+                    keepSaved = true;
                     requested = 0;
                 } else {
                     requested = detectLocale();
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             input.close();
             input = null;
             // The record store is written only when the language actually changed.
-            if (keepSaved == 0 && saveData[123] != requested) {
+            if (!keepSaved && saveData[123] != requested) {
                 saveData[123] = (byte) requested;
                 syncSave(true);
             }
@@ -2011,16 +2011,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Tile byte: bits 0-5 are the tile index, 0x40 mirrors it, and 0x80 takes it
                     // from tilesetAlt instead of tileset.
                     int flipped = mapTiles[cell] & 0x40;
-                    int primary = (mapTiles[cell] & 0x80) == 0 ? 1 : 0;
+                    boolean primary = (mapTiles[cell] & 0x80) == 0;
                     int tileY = tile / tilesPerRow * 8;
                     int tileX = tile % tilesPerRow * 8;
                     setClip(tileGraphics, bufX, bufY, 8, 8);
                     if (flipped == 0) {
                         // An unmirrored tile draws the whole tileset shifted so that only the
                         // wanted 8x8 cell falls inside the clip.
-                        drawImage(tileGraphics, primary != 0 ? tileset : tilesetAlt, bufX - tileX, bufY - tileY);
+                        drawImage(tileGraphics, primary ? tileset : tilesetAlt, bufX - tileX, bufY - tileY);
                     } else {
-                        tileGraphics.drawRegion(primary != 0 ? tileset : tilesetAlt, tileX, tileY, 8, 8, Sprite.TRANS_MIRROR,
+                        tileGraphics.drawRegion(primary ? tileset : tilesetAlt, tileX, tileY, 8, 8, Sprite.TRANS_MIRROR,
                                 bufX, bufY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -2457,9 +2457,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawText(strings[14] + (rank + 1), 10, rowY, 128, 256, 15, 0);
                         // Each table entry is 11 bytes from offset 10: a used flag, a 6-byte name
                         // and a 4-byte big-endian score.
-                        int empty = saveData[10 + rank * 11] == 0 ? 1 : 0;
-                        drawText(empty != 0 ? "--" : readName(saveData, 10 + rank * 11 + 1), 40, rowY, 128, 256, 15, 0);
-                        drawText(empty != 0 ? "--" : "" + readInt(saveData, 10 + rank * 11 + 1 + 6), 84, rowY, 124, 256, 15, 1);
+                        boolean empty = saveData[10 + rank * 11] == 0;
+                        drawText(empty ? "--" : readName(saveData, 10 + rank * 11 + 1), 40, rowY, 128, 256, 15, 0);
+                        drawText(empty ? "--" : "" + readInt(saveData, 10 + rank * 11 + 1 + 6), 84, rowY, 124, 256, 15, 1);
                         rowY += 8;
                     }
                     if (scoreScroll > 0) {
@@ -3002,15 +3002,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int itemKind = getMenuByte(item, 0);
                 int confirmKey = getMenuSignedByte(item, 2);
                 int cancelKey = getMenuSignedByte(item, 3);
-                int horizontal = getMenuByte(menu, 6) == 1 ? 1 : 0;
+                boolean horizontal = getMenuByte(menu, 6) == 1;
                 int direction = 0;
                 // Each mask pairs a digit with a direction key. Selection wraps around at both ends.
-                if (horizontal == 0 && isPressed(Actor.KEYS_DOWN) || horizontal != 0 && isPressed(Actor.KEYS_RIGHT)) {
+                if (!horizontal && isPressed(Actor.KEYS_DOWN) || horizontal && isPressed(Actor.KEYS_RIGHT)) {
                     previousSelection = selection;
                     selection = (selection + 1 + count) % count;
                     direction = 1;
                 }
-                if (horizontal == 0 && isPressed(Actor.KEYS_UP) || horizontal != 0 && isPressed(Actor.KEYS_LEFT)) {
+                if (!horizontal && isPressed(Actor.KEYS_UP) || horizontal && isPressed(Actor.KEYS_LEFT)) {
                     previousSelection = selection;
                     selection = (selection - 1 + count) % count;
                     direction = -1;
