@@ -398,8 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (Exception e) {}
                 } else {
                     fillRect(0, 0, 128, 149, 0);
-                    graphics.drawImage(logoImage, 128 - logoImage.getWidth() >> 1, 149 - logoImage.getHeight() >> 1,
-                            Graphics.TOP | Graphics.LEFT);
+                    drawImage(graphics, logoImage, 128 - logoImage.getWidth() >> 1, 149 - logoImage.getHeight() >> 1);
                     graphics.setColor(9803157);
                     // LOAD_STEP_WIDTH is 32768/18 = 1820, so at the last step (18) the bar reaches
                     // 18*1820>>8 = 127 pixels.
