@@ -45,20 +45,34 @@ public class LevelTest {
     public void levelFiveFliesItsMiddleSectionTwiceThroughAMapJump() throws Exception {
         Phone.selectLevel(0, 5);
         Phone.play();
-        int previous = Phone.num("cameraY");
+        int[] previous = cameraAndFrame();
         int jumps = 0;
-        while (Phone.num("cameraY") > 0) {
+        while (previous[0] > 0) {
             Phone.frames(1);
-            int cameraY = Phone.num("cameraY");
-            if (cameraY > previous) {
-                assertEquals(128 << 8, cameraY - previous, 3 << 8);
+            int[] now = cameraAndFrame();
+            if (now[0] > previous[0]) {
+                // The level scrolls 2 px a frame, so each frame counted between the two readings
+                // is added back. A reading may come before or after its frame's paint: one frame
+                // either way.
+                assertEquals(128 << 8, now[0] - previous[0] + (now[1] - previous[1]) * (2 << 8), 3 << 8);
                 jumps++;
             }
-            previous = cameraY;
+            previous = now;
         }
         assertEquals(1, jumps);
         assertEquals(1, Phone.num("mapJumped"));
         assertEquals(0, Phone.actorStatic("jumpPending"));
+    }
+
+    /** cameraY and the frame count it was read in, read again until no frame ends in between. */
+    private static int[] cameraAndFrame() throws Exception {
+        int frame;
+        int cameraY;
+        do {
+            frame = Phone.num("frameCount");
+            cameraY = Phone.num("cameraY");
+        } while (frame != Phone.num("frameCount"));
+        return new int[] {cameraY, frame};
     }
 
     @Test
